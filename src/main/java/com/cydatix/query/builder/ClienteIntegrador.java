@@ -109,7 +109,7 @@ public class ClienteIntegrador {
      */
     private boolean excepcionPermiteReintentos(Exception e) {
         log.info("Verificando si excepcion permite reintentos: " + e.getMessage());
-        if (e instanceof HttpResponseException) return true;
+        if (e instanceof HttpResponseException || e.getCause() instanceof HttpResponseException) return true;
         if (e.getMessage().toLowerCase().contains("forwarding error")) return true;
         return false;
     }
