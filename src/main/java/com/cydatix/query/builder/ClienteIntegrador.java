@@ -78,13 +78,15 @@ public class ClienteIntegrador {
                 // The counter is raised before the check, so the wait after the first failure is 2
                 // s, then 3 s, and so on. Errors that excepcionPermiteReintentos rejects are
                 // rethrown at once, wrapped in RuntimeException.
-                if (++nroReintentos == maxNroReintentos || !excepcionPermiteReintentos(e) ){
+                if (++nroReintentos > maxNroReintentos || !excepcionPermiteReintentos(e) ){
                     throw new RuntimeException(e);
                 }
                 try {
                     Thread.currentThread().sleep(nroReintentos * 1000L);
                 } catch (InterruptedException e1) {
-                    log.error("Error esperando reintento: ", e);
+                    log.error("Error esperando reintento: ", e1);
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
 
             }
@@ -133,6 +135,6 @@ public class ClienteIntegrador {
     }
 
     private String buildUrl(String context) {
-        return String.format("http://%s/%s", ipHost, byPassGateway?context:"/query-service"+context);
+        return String.format("http://%s%s", ipHost, byPassGateway?context:"/query-service"+context);
     }
 }

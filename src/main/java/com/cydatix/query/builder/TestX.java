@@ -42,8 +42,8 @@ public class TestX {
             String ibatisToken = "#\\{"+token+"\\}";
             String sqlToken = ":"+token;
             sql = sql.replaceAll(ibatisToken, sqlToken);
-            // Only keys found as :name after the replacement stay in the map.
-            if (sql.contains(sqlToken))
+            // Only keys found as a whole :name after the replacement stay in the map.
+            if (sql.matches("(?s).*" + sqlToken + "\\b.*"))
                 unusedKeys.remove(token);
         }
 

@@ -130,13 +130,13 @@ class ClienteIntegradorTest {
     }
 
     @Test
-    void statusErrorIsTriedFourTimesThenThrown() throws Exception {
+    void statusErrorIsTriedFiveTimesThenThrown() throws Exception {
         ClienteIntegrador cliente = serve(0, 503, "busy");
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> cliente.updateOnline(update()));
 
         assertInstanceOf(HttpResponseException.class, e.getCause().getCause());
-        assertEquals(4, paths.size());
+        assertEquals(5, paths.size());
     }
 
     @Test
