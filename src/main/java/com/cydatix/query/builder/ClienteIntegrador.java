@@ -100,9 +100,9 @@ public class ClienteIntegrador {
         String jsonParams = mapper.writeValueAsString(params);
         String jsonResponse = genericPost(context, jsonParams);
 
-        TRetVal updateStatus = mapper.readValue(jsonResponse, valueType);
-        log.debug(updateStatus.toString());
-        return updateStatus;
+        TRetVal status = mapper.readValue(jsonResponse, valueType);
+        log.debug(status.toString());
+        return status;
     }
 
     /**

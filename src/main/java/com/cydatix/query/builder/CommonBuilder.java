@@ -37,8 +37,8 @@ public class CommonBuilder<TParams extends CommonParams, TBuilder extends Common
         return (TBuilder) this;
     }
 
-    public TBuilder requestId(String updateId) {
-        params.setRequestId(updateId);
+    public TBuilder requestId(String requestId) {
+        params.setRequestId(requestId);
         return (TBuilder) this;
     }
 }

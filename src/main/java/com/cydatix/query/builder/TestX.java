@@ -17,15 +17,15 @@ public class TestX {
 		
 		Map<String, Object> updParams = new HashMap<>();
 		updParams.put("numero_2", 200);
-		String params2 = "DECLARE\n  num NUMBER(3); \nBEGIN\n   num:= #{numero_2};   NULL; \nEND;";
-		String params3 = "INSERT INTO PTOVENTA.T_LGT_NOTA_ES_DET\n"
+		String sql2 = "DECLARE\n  num NUMBER(3); \nBEGIN\n   num:= #{numero_2};   NULL; \nEND;";
+		String sql3 = "INSERT INTO PTOVENTA.T_LGT_NOTA_ES_DET\n"
 				+ " (cod_grupo_cia, cod_local, num_nota_es, sec_det_nota_es, cod_prod, sec_guia_rem, val_prec_unit, val_prec_total, cant_mov, val_frac, est_nota_es_det, fec_nota_es_det, desc_unid_vta, fec_vcto_prod, num_lote_prod, cant_enviada_matr, num_pag_recep, ind_prod_afec, usu_crea_nota_es_det, fec_crea_nota_es_det, usu_mod_nota_es_det, fec_mod_nota_es_det, fec_proceso_sap, posicion, num_entrega)\n"
 				+ "VALUES (#{cod_grupo_cia}, #{cod_local}, #{num_nota_es}, #{sec_det_nota_es}, #{cod_prod}, #{sec_guia_rem}, #{val_prec_unit}, #{val_prec_total}, #{cant_mov}, #{val_frac}, "
 				+ "#{est_nota_es_det}, #{fec_nota_es_det}, #{desc_unid_vta}, #{fec_vcto_prod}, #{num_lote_prod}, #{cant_enviada_matr}, #{num_pag_recep}, #{ind_prod_afec},"
 				+ " #{usu_crea_nota_es_det}, #{fec_crea_nota_es_det}, #{usu_mod_nota_es_det}, #{fec_mod_nota_es_det}, #{fec_proceso_sap}, #{posicion}, #{num_entrega})";
 		
-		// params3 has no #{numero_2}, so that key is dropped and updParams ends up empty.
-		formatIbatisSql(params3, updParams);
+		// sql3 has no #{numero_2}, so that key is dropped and updParams ends up empty.
+		formatIbatisSql(sql3, updParams);
 
 	}
 	

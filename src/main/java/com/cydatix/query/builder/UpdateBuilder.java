@@ -116,7 +116,7 @@ public class UpdateBuilder extends CommonBuilder<UpdateParams, UpdateBuilder> {
     }
 
     private void addUpdateIntern(String id, ArrayList<Map<String, Object>> values, String updType, Map params) {
-        initists();
+        initLists();
         if (values == null) throw new IllegalArgumentException("Parametro UpdValues es requerido");
 
         getParams().getUpdIds().add(id);
@@ -130,7 +130,7 @@ public class UpdateBuilder extends CommonBuilder<UpdateParams, UpdateBuilder> {
      * Lists are created on first use, so later calls append to the same lists instead of replacing
      * them.
      */
-    private void initists() {
+    private void initLists() {
         if (getParams().getUpdIds() == null) getParams().setUpdIds(new ArrayList<>());
         if (getParams().getUpdTypes() == null) getParams().setUpdTypes(new ArrayList<>());
         if (getParams().getUpdValues() == null) getParams().setUpdValues(new ArrayList<>());
