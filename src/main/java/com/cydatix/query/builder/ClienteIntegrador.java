@@ -63,7 +63,6 @@ public class ClienteIntegrador {
     }
 
     private <TRetVal extends CommonStatus> TRetVal genericPostObjConReintentos(String context, Object params, Class<TRetVal> valueType, int maxNroReintentos) {
-        TRetVal content=null;
         int nroReintentos = 1;
         for (int i = 0; i < maxNroReintentos; i++) {
             try {
@@ -82,7 +81,7 @@ public class ClienteIntegrador {
                     throw new RuntimeException(e);
                 }
                 try {
-                    Thread.currentThread().sleep(nroReintentos * 1000L);
+                    Thread.sleep(nroReintentos * 1000L);
                 } catch (InterruptedException e1) {
                     log.error("Error esperando reintento: ", e1);
                     Thread.currentThread().interrupt();
@@ -91,7 +90,7 @@ public class ClienteIntegrador {
 
             }
         }
-        return content;
+        return null;
     }
 
     private <TRetVal> TRetVal genericPostObjInternal(String context, Object params, Class<TRetVal> valueType) throws Exception {

@@ -35,8 +35,7 @@ public class QueryBuilder extends CommonBuilder<QueryParams, QueryBuilder> {
         getParams().setQryType(queryType.name());
         HashMap<String, Object> qryParams = new HashMap<>();
         for (int i = 0; i < params.length; i++) {
-            Object param = params[i];
-            qryParams.put("p"+new DecimalFormat("00").format(i), param);
+            qryParams.put("p"+new DecimalFormat("00").format(i), params[i]);
         }
         getParams().setQryParams(qryParams);
         return this;

@@ -12,11 +12,9 @@ public class QueryResultRow {
 	Map<String, Object> map;
 	
 	public static List<QueryResultRow> rows(List<Map<String, Object>> result) {
-		List<Map<String,Object>> listofMaps = result;
 		List<QueryResultRow> list = new ArrayList<>();
-		for (int i = 0; i< listofMaps.size(); i++) {
-			Map<String,Object> map = (Map<String,Object>) listofMaps.get(i);
-			list.add(new QueryResultRow(map));
+		for (int i = 0; i< result.size(); i++) {
+			list.add(new QueryResultRow(result.get(i)));
 		}
 		return list;
 	}
